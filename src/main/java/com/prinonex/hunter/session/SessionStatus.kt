@@ -1,0 +1,6 @@
+/*
+ * Lifecycle states a session record can hold, stored by name.
+ */
+package com.prinonex.hunter.session
+
+enum class SessionStatus { ACTIVE, PAUSED, FINISHED }
