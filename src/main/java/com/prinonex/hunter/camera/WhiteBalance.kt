@@ -19,7 +19,7 @@ import android.hardware.camera2.params.RggbChannelVector
  *
  * `ColorSpaceTransform` takes numerator/denominator int pairs, so [forKelvin] quantizes each element with a fixed 10000 denominator.
  */
-internal class WhiteBalance private constructor(
+class WhiteBalance private constructor(
 	private val illum1K: Double,
 	private val illum2K: Double,
 	private val colorMatrix1: DoubleArray,

@@ -359,7 +359,7 @@ class SessionController(
                 // Keeps the countdown to the next photo current while waiting between stacks.
                 if (stack == null) {
                     SessionHub.update {
-                        it.copy(nextPhotoAtMs = nextStackAt)
+                        it.copy(nextPhotoAtElapsed = nextStackAt)
                     }
                 }
                 // Re-checks a stack whose images are complete, so the 2 s grace for its capture
@@ -435,7 +435,7 @@ class SessionController(
         // A second start during a running or paused session is ignored; resume and stop are the
         // ways to continue or end it.
         if (phase == Phase.SHOOTING || phase == Phase.PAUSED) return@post
-        val problems = validate(newSettings, caps)
+        val problems = newSettings.validate(caps)
         if (problems.isNotEmpty()) {
             callbacks.onStartRejected(problems)
             return@post
@@ -473,7 +473,7 @@ class SessionController(
             it.copy(
                 lastThumb = if (resume != null) it.lastThumb else null,
                 summary = null,
-                summaryWindLog = null
+                exportStatus = null
             )
         }
 
@@ -560,7 +560,7 @@ class SessionController(
         // from here.
         streaming = false
         publish("Opening camera")
-        engine.open(dng = settings.saveDng)
+        engine.open(withRaw = settings.saveDng)
     }
 
     private fun closeCamera() {
@@ -732,7 +732,7 @@ class SessionController(
                 // Resets the stacker's accumulators for the chosen mode before the first image is
                 // added.
                 stacker.begin(settings.stackMode)
-                SessionHub.update { it.copy(progress = 0, totalFrames = plan.frames, nextPhotoAtMs = 0L) }
+                SessionHub.update { it.copy(stackProgress = 0, stackFrames = plan.frames, nextPhotoAtElapsed = 0L) }
             }
         } else if (s.assigned.size < s.frames) {
             // Only the first [frames] light frames belong to the stack.
@@ -764,7 +764,7 @@ class SessionController(
             val focus = result.get(CaptureResult.LENS_FOCUS_DISTANCE)
             val awb = result.get(CaptureResult.CONTROL_AWB_MODE)
             SessionHub.update {
-                it.copy(sessionLine = "Camera reports: ${exposure?.let { e -> formatSec(e / 1e9) } ?: "?"}" +
+                it.copy(sensorReport = "Camera reports: ${exposure?.let { e -> formatSec(e / 1e9) } ?: "?"}" +
                         " · ISO ${iso ?: "?"} · focus ${focus?.let { f -> "%.3f D".format(f) } ?: "?"}" +
                         " · AE off · AWB ${if (awb == CameraMetadata.CONTROL_AWB_MODE_OFF) "manual" else "auto"}" +
                         " · flash off")
@@ -862,7 +862,7 @@ class SessionController(
             if (s != null && ts in s.assigned) {
                 stacker.addYuv(image)
                 s.yuv++
-                SessionHub.update { it.copy(progress = s.yuv, totalFrames = s.frames) }
+                SessionHub.update { it.copy(stackProgress = s.yuv, stackFrames = s.frames) }
                 // Called after each image, because this may be the last one the stack needs.
                 maybeFinish(s)
             }
@@ -874,7 +874,7 @@ class SessionController(
                 lastPreviewElapsed = now
                 SessionHub.preview.value = stacker.previewFrom(
                     image, plan.frames, settings.outputEv, settings.stackMode,
-                    caps.sensorOrientation, mirror = focusCheck, bias = bias)
+                    caps.sensorOrientation, crop = focusCheck, bias = bias)
             }
         } catch (e: Exception) {
             Log.e(TAG, "YUV frame", e)
@@ -931,7 +931,7 @@ class SessionController(
         // waiting for the old interval.
         nextStackAt = 0L
         scheduledAt = 0L
-        SessionHub.update { it.copy(progress = 0) }
+        SessionHub.update { it.copy(stackProgress = 0) }
         // Only abandonments with a failure reason count as failed photos and are logged.
         if (failure != null) {
             // Without a record, the failed photo is neither counted nor logged.
@@ -939,10 +939,10 @@ class SessionController(
             record = rec
             // An index of 0 and an empty file name mark a photo that was never written.
             repo.appendCapture(rec, CaptureLog(
-                index = 0, fileName = "", saved = false, capturedAtMs = s.startWallMs,
-                subFrames = s.yuv, subExposureNs = plan.subExposureNs,
-                resultExposureNs = null, resultIso = null, resultFocusDiopters = null,
-                biasY = bias.y, encodeMs = 0, fileBytes = 0, failureReason = failure))
+                index = 0, name = "", ok = false, wallTime = s.startWallMs,
+                frames = s.yuv, subExposureNs = plan.subExposureNs,
+                resultExposureNs = null, resultIso = null, resultFocus = null,
+                bias = bias.y, saveMs = 0, bytes = 0, note = failure))
             repo.save(rec)
             SessionHub.addError("Photo discarded: $failure")
             publish()
@@ -1015,24 +1015,24 @@ class SessionController(
         }
         // Focus distance is recorded only on devices with manual focus.
         val meta = PhotoMeta(
-            capturedAtMs = s.startWallMs,
+            takenAtMs = s.startWallMs,
             totalExposureSec = plan.totalNs / 1e9,
-            subFrames = plan.frames,
+            frames = plan.frames,
             subExposureSec = plan.subExposureNs / 1e9,
             iso = settings.iso,
             focusDiopters = if (caps.manualFocus) settings.focusDiopters else null,
-            editParams = editParams,
+            description = editParams,
             outputEv = settings.outputEv,
-            whiteBalanced = settings.wbMode == WbMode.KELVIN && requests.kelvinSupported,
+            manualWb = settings.wbMode == WbMode.KELVIN && requests.kelvinSupported,
             sensorOrientation = caps.sensorOrientation,
-            fNumber = caps.aperture,
+            aperture = caps.aperture,
             focalLengthMm = caps.focalLengthMm)
 
         // The countdown to the next photo and the new thumbnail are shown at once, before the file
         // is saved.
         SessionHub.update {
-            it.copy(progress = 0, nextPhotoAtMs = nextStackAt, lastThumb = thumb,
-                lastPhoto = "Last: ${expArr?.let { e -> formatSec(e / 1e9) } ?: "?"} × ${plan.frames}" +
+            it.copy(stackProgress = 0, nextPhotoAtElapsed = nextStackAt, lastThumb = thumb,
+                lastResultLine = "Last: ${expArr?.let { e -> formatSec(e / 1e9) } ?: "?"} × ${plan.frames}" +
                         ", ISO ${isoArr ?: "?"}, focus ${focusArr?.let { f -> "%.2f D".format(f) } ?: "?"}")
         }
 
@@ -1127,15 +1127,15 @@ class SessionController(
         // Save errors, setting mismatches and the DNG note are merged into one free-text note.
         val notes = (if (error != null) "save failed: $error" else "") +
             (if (mismatch.isNotEmpty()) " mismatch: ${mismatch.joinToString("; ")}" else "") + dngNote
-        // failureReason carries the bias and the notes even for saved photos, so every log entry
+        // The note carries the bias and the notes even for saved photos, so every log entry
         // records its noise floor.
         repo.appendCapture(updated, CaptureLog(
-            index = index, fileName = saved?.displayName ?: "$baseName.jpg",
-            saved = saved != null, capturedAtMs = s.startWallMs,
-            subFrames = s.frames, subExposureNs = plan.subExposureNs,
-            resultExposureNs = resultExposure, resultIso = resultIso, resultFocusDiopters = resultFocus,
-            biasY = biasUsed.y, encodeMs = saveMs,
-            fileBytes = saved?.bytes ?: 0L, failureReason = "bias $biasUsed $notes".trim()))
+            index = index, name = saved?.displayName ?: "$baseName.jpg",
+            ok = saved != null, wallTime = s.startWallMs,
+            frames = s.frames, subExposureNs = plan.subExposureNs,
+            resultExposureNs = resultExposure, resultIso = resultIso, resultFocus = resultFocus,
+            bias = biasUsed.y, saveMs = saveMs,
+            bytes = saved?.bytes ?: 0L, note = "bias $biasUsed $notes".trim()))
         repo.save(updated)
         if (error != null) SessionHub.addError("$baseName not saved: $error")
         if (mismatch.isNotEmpty()) {
@@ -1237,7 +1237,7 @@ class SessionController(
         }
         // The pause reason is cleared and the summary is built for the finished record.
         SessionHub.update {
-            it.copy(pauseReason = null, progress = 0, nextPhotoAtMs = 0L,
+            it.copy(pauseReason = null, stackProgress = 0, nextPhotoAtElapsed = 0L,
                 summary = finished?.let { r -> SessionSummary(r, plan.describe(settings.stackMode)) })
         }
         publish(status = if (phase == Phase.PREVIEW) null else "Camera closed")
@@ -1302,7 +1302,7 @@ class SessionController(
             it.copy(phase = phase,
                 pauseReason = if (phase == Phase.PAUSED) pauseReason ?: it.pauseReason else null,
                 cameraStatus = status ?: it.cameraStatus,
-                settings = settings, planLine = plan.describe(settings.stackMode),
+                settings = settings, planDescription = plan.describe(settings.stackMode),
                 record = record, warnings = warnings)
         }
         // The host is told after every publication, so its view follows the hub state.

@@ -326,7 +326,7 @@ class ShootingService : Service(), SessionController.Callbacks {
             // gives 0 °C.
             val tempC = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f
             SessionHub.update {
-                it.copy(device = it.device.copy(batteryPercent = percent, charging = charging, batteryTempC = tempC))
+                it.copy(device = it.device.copy(batteryPct = percent, charging = charging, batteryTempC = tempC))
             }
             onDeviceChanged()
             val phase = SessionHub.state.value.phase

@@ -8,8 +8,8 @@ object Presets {
     /**
      * List order is the order of the entries below. The first entry takes every ShootSettings
      * default unchanged and sets no presetName, while each other entry repeats its own name in
-     * presetName. In Meteor and Star Trails, cadenceSec equals exposureSec. In Night Sky and
-     * Experimental Long, cadenceSec is 2 s longer than the exposure.
+     * presetName. In Meteor and Star Trails, intervalSec equals exposureSec. In Night Sky and
+     * Experimental Long, intervalSec is 2 s longer than the exposure.
      */
     val all = listOf(
         Preset(
@@ -24,9 +24,9 @@ object Presets {
             ShootSettings(
                 exposureSec = 10.0,
                 iso = 1600,
-                cadenceSec = 10.0,
+                intervalSec = 10.0,
                 wbMode = WbMode.KELVIN,
-                wbKelvin = 4000,
+                kelvin = 4000,
                 stackMode = StackMode.MAX,
                 presetName = "Meteor",
             ),
@@ -35,7 +35,7 @@ object Presets {
             "Night Sky",
             "10 s summed exposure every 12 s: the default astrophotography setup",
             ShootSettings(
-                exposureSec = 10.0, iso = 800, cadenceSec = 12.0, stackMode = StackMode.SUM,
+                exposureSec = 10.0, iso = 800, intervalSec = 12.0, stackMode = StackMode.SUM,
                 presetName = "Night Sky",
             ),
         ),
@@ -43,7 +43,7 @@ object Presets {
             "Star Trails",
             "20 s lighten stacks back to back: combine the night's photos into trails",
             ShootSettings(
-                exposureSec = 20.0, iso = 400, cadenceSec = 20.0, stackMode = StackMode.MAX,
+                exposureSec = 20.0, iso = 400, intervalSec = 20.0, stackMode = StackMode.MAX,
                 presetName = "Star Trails",
             ),
         ),
@@ -51,7 +51,7 @@ object Presets {
             "Experimental Long",
             "32 s summed exposure at maximum ISO: brightest result, most noise",
             ShootSettings(
-                exposureSec = 32.0, iso = 1600, cadenceSec = 34.0, stackMode = StackMode.SUM,
+                exposureSec = 32.0, iso = 1600, intervalSec = 34.0, stackMode = StackMode.SUM,
                 presetName = "Experimental Long",
             ),
         ),

@@ -22,10 +22,10 @@ object SessionHub {
      * Retries until compareAndSet succeeds, so under contention f may run several times and should
      * have no side effects.
      */
-    fun update(f: UiState.() -> UiState) {
+    fun update(f: (UiState) -> UiState) {
         while (true) {
             val cur = state.value
-            if (state.compareAndSet(cur, cur.f())) return
+            if (state.compareAndSet(cur, f(cur))) return
         }
     }
 
@@ -33,7 +33,7 @@ object SessionHub {
         update {
             // The newest error goes first with a local HH:mm:ss prefix, and only the 20 most
             // recent are kept.
-            copy(errors = (listOf("${SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())}  $msg") + errors).take(20))
+            it.copy(errors = (listOf("${SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())}  $msg") + it.errors).take(20))
         }
     }
 }

@@ -31,6 +31,7 @@ data class Palette(
     val text:       Color = Color(0xFFE8ECEA),
     val textDim:    Color = Color(0xFF8DA09A),
     val highlight:  Color = Color(0xFF3EF3A7),
+    val warn:       Color = Color(0xFFE0B04A),
     val danger:     Color = Color(0xFFFF5C5C),
 )
 
@@ -47,6 +48,7 @@ val RedPalette = Palette(
     text = Color(0xFFC84A40),
     textDim = Color(0xFF7A2A24),
     highlight = Color(0xFFD03A2F),
+    warn = Color(0xFFE0603A),
     danger = Color(0xFFFF4A3A),
 )
 
