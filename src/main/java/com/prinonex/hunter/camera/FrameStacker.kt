@@ -451,7 +451,7 @@ class FrameStacker(
 
         /** sRGB encoding of a linear value. */
         private fun srgb(x: Double): Double =
-            if (x <= 0.0031308) x * 12.92 else 1.055 * x.pow(1 / 2.4) - 0.055
+            if (x <= 0.0031308) x * 12.92 else if (x >= 1.0) 1.0 else 1.055 * x.pow(1 / 2.4) - 0.055
 
         /**
          * Builds the luma curve (stacked value -> sRGB byte) and its slope
