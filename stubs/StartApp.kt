@@ -17,12 +17,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tall screen, so that the screenshot holds the whole main screen.
+@Config(qualifiers = "w400dp-h2600dp")
 class StartApp {
     /** A VGA sensor, so that the preview (every 8th pixel) shows something. */
     @get:Rule
