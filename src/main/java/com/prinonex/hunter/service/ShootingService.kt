@@ -141,6 +141,7 @@ class ShootingService : Service(), SessionController.Callbacks {
      */
     private var lastNotifyElapsed = 0L
     private var lastNotifiedPhase: Phase? = null
+    private var lastNotifiedPhotos = 0
 
     // ---- lifecycle ----------------------------------------------------------
 
@@ -287,17 +288,19 @@ class ShootingService : Service(), SessionController.Callbacks {
     }
 
     /**
-     * Example: with the phase unchanged, calls at 1000 ms and 3000 ms refresh only once; a call at
-     * 6000 ms refreshes again. The first call always refreshes, because lastNotifiedPhase starts
+     * Example: with the phase and photo count unchanged, calls at 1000 ms and 3000 ms refresh only
+     * once; a call at 6000 ms refreshes again. The first call always refreshes, because lastNotifiedPhase starts
      * as null.
      */
     override fun onStatusChanged() {
         if (!foreground) return
         val phase = SessionHub.state.value.phase
+        val photos = SessionHub.state.value.record?.photosOk ?: 0
         val now = SystemClock.elapsedRealtime()
-        // Refresh at most every 5 s or on phase changes
-        if (phase != lastNotifiedPhase || now - lastNotifyElapsed >= 5_000) {
+        // Refresh at most every 5 s, or on phase changes and new photos
+        if (phase != lastNotifiedPhase || photos != lastNotifiedPhotos || now - lastNotifyElapsed >= 5_000) {
             lastNotifiedPhase = phase
+            lastNotifiedPhotos = photos
             lastNotifyElapsed = now
             notifications.notify(NOTIFICATION_ID, buildNotification())
         }
