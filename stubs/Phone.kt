@@ -31,6 +31,7 @@ import android.provider.MediaStore
 import com.prinonex.hunter.service.ShootingService
 import com.prinonex.hunter.session.SessionHub
 import com.prinonex.hunter.session.UiState
+import libcore.content.type.MimeMap
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -107,6 +108,13 @@ class Phone(
         camera.install(context)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         setFreeStorage(64L shl 30)
+        // Android's MediaStore keeps a name's extension when the MIME type maps to it (video/x-msvideo
+        // → avi); Robolectric's media provider checks only the extension's own type (avi →
+        // video/avi) and renames "x.avi" to "x.avi.avi". Listing avi as video/x-msvideo mends it.
+        val mimes = MimeMap.getDefault()
+        if (mimes.guessMimeTypeFromExtension("avi") != "video/x-msvideo") {
+            MimeMap.setDefaultSupplier { mimes.buildUpon().addMimeMapping("video/x-msvideo", listOf("avi")).build() }
+        }
         if (createService) service
         setBattery(80, charging = true)
         return this
