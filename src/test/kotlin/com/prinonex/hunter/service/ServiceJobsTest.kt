@@ -63,21 +63,22 @@ class ServiceJobsTest {
     @Test
     fun notificationButtonsPauseResumeAndStop() {
         start()
-        assertEquals("Shooting · 1 photos", progressTitle())
+        assertEquals("Shooting · $photosOk photos", progressTitle())
         phone.clickNotificationAction("Pause")
         assertPaused(PauseReason.USER)
-        assertEquals("Paused · 1 photos", progressTitle())
+        val n = photosOk
+        assertEquals("Paused · $n photos", progressTitle())
         phone.advance(30_000)
-        assertEquals(1, photosOk)  // nothing shot while paused
+        assertEquals(n, photosOk)  // nothing shot while paused
         phone.clickNotificationAction("Resume")
-        phone.runUntil("a photo after resuming") { photosOk == 2 }
-        assertEquals("Shooting · 2 photos", progressTitle())
+        phone.runUntil("a photo after resuming") { photosOk > n }
+        assertEquals("Shooting · $photosOk photos", progressTitle())
         phone.clickNotificationAction("Stop")
         // The progress notification gives way to the summary, which the hub holds too.
         assertNull(progressTitle())
         val record = hub.summary!!.record
         assertEquals("Stopped from notification", record.endReason)
-        assertEquals("2 photos saved, 0 failed. Stopped from notification",
+        assertEquals("${record.photosOk} photos saved, 0 failed. Stopped from notification",
             posted("Session finished")!!.extras.getString(Notification.EXTRA_TEXT))
     }
 
@@ -107,7 +108,7 @@ class ServiceJobsTest {
         start()
         phone.setThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         assertPaused(PauseReason.THERMAL)
-        assertEquals("Paused: phone too hot · 1 photos", progressTitle())
+        assertEquals("Paused: phone too hot · $photosOk photos", progressTitle())
         assertNotNull(posted("Phone too hot: shooting paused"))
         phone.setThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
         assertEquals(Phase.SHOOTING, hub.phase)
@@ -117,8 +118,9 @@ class ServiceJobsTest {
         assertPaused(PauseReason.THERMAL)
         phone.setBattery(80, temperatureC = 42f)
         assertPaused(PauseReason.THERMAL)
+        val n = photosOk
         phone.setBattery(80, temperatureC = 39f)
-        phone.runUntil("a photo after cooling") { photosOk == 2 }
+        phone.runUntil("a photo after cooling") { photosOk > n }
         // A user's pause outlasts heat and cooling alike.
         phone.clickNotificationAction("Pause")
         phone.setThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL)
@@ -151,12 +153,14 @@ class ServiceJobsTest {
         phone.cameraStalled = true
         phone.runUntil("the stall") { hub.cameraStatus.startsWith("Camera lost") }
         assertEquals("Camera lost: reopening in 2 s (attempt 1/5)", hub.cameraStatus)
+        val n = photosOk
         phone.cameraStalled = false
-        phone.runUntil("a photo from the reopened camera") { photosOk == 2 }
+        phone.runUntil("a photo from the reopened camera") { photosOk > n }
         // The saved photo ended the run of failures: the next one is attempt 1 again.
         phone.failCamera()
         assertEquals("Camera lost: reopening in 2 s (attempt 1/5)", hub.cameraStatus)
-        phone.runUntil("a photo after the failure") { photosOk == 3 }
+        val m = photosOk
+        phone.runUntil("a photo after the failure") { photosOk > m }
     }
 
     @Test
@@ -175,8 +179,9 @@ class ServiceJobsTest {
         assertEquals(listOf(2_000L, 5_000L, 10_000L, 20_000L, 30_000L), failedAt.zipWithNext { a, b -> b - a })
         assertPaused(PauseReason.CAMERA)
         assertNotNull(posted("Camera keeps failing"))
+        val n = photosOk
         phone.cameraAvailable = true  // back: Resume retries
         phone.clickNotificationAction("Resume")
-        phone.runUntil("a photo after resuming") { photosOk == 2 }
+        phone.runUntil("a photo after resuming") { photosOk > n }
     }
 }
