@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import androidx.exifinterface.media.ExifInterface
 import com.prinonex.hunter.session.ExposurePlan
+import com.prinonex.hunter.session.Phase
 import com.prinonex.hunter.session.SessionHub
 import com.prinonex.hunter.session.SessionRecord
 import com.prinonex.hunter.session.ShootSettings
@@ -130,5 +131,17 @@ class ShootingSessionTest {
     fun maxAndMeanStackEachTheirOwnWay() {
         assertStripes(photo(shoot(settings.copy(stackMode = StackMode.MAX)), "IMG_000001.jpg"), StackMode.MAX)
         assertStripes(photo(shoot(settings.copy(stackMode = StackMode.MEAN)), "IMG_000002.jpg"), StackMode.MEAN)
+    }
+
+    /** validate's problems reach the screen's errors, and nothing is shot. */
+    @Test
+    fun invalidSettingsAreRejected() {
+        phone.context.startForegroundService(Intent(phone.context, ShootingService::class.java)
+            .setAction(ShootingService.ACTION_START)
+            .putExtra(ShootingService.EXTRA_SETTINGS, settings.copy(iso = 99_999, intervalSec = 0.0).toJson().toString()))
+        phone.advance(2_000)
+        val error = SessionHub.state.value.errors.single()
+        assertTrue(error, error.endsWith("Cannot start: ISO 99999 is outside this sensor's range 100–3200. Interval must be positive."))
+        assertTrue(SessionHub.state.value.phase != Phase.SHOOTING && phone.photos().isEmpty())
     }
 }
