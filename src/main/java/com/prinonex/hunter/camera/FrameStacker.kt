@@ -42,13 +42,13 @@ class FrameStacker(
      * Holds per-pixel luma sums in SUM and MEAN, but the per-pixel maximum in MAX. It is indexed y
      * * width + x with no row padding.
      */
-    private val ySum = ShortArray(width * height)
+    private val ySum = IntArray(width * height)
     /**
      * One entry per 2x2 pixel block, holding chroma as signed offsets from 128, so neutral grey
      * adds nothing.
      */
-    private val uSum = ShortArray(cw * ch)
-    private val vSum = ShortArray(cw * ch)
+    private val uSum = IntArray(cw * ch)
+    private val vSum = IntArray(cw * ch)
     // Plane data is copied into these before the loops read it; they
     // grow as needed and are reused across frames.
     private var yBuf = ByteArray(0)
@@ -119,7 +119,7 @@ class FrameStacker(
                     val so = y * width
                     for (x in 0 until width) {
                         // For example, values 200 and 100 from two frames leave 300.
-                        ySum[so + x] = (ySum[so + x] + (yBuf[ro + x].toInt() and 0xff)).toShort()
+                        ySum[so + x] += yBuf[ro + x].toInt() and 0xff
                     }
                 }
                 for (cy in 0 until ch) {
@@ -129,8 +129,8 @@ class FrameStacker(
                     for (cx in 0 until cw) {
                         val s = so + cx
                         // For example, U samples of 140 and 120 add +12 and then -8, leaving 4.
-                        uSum[s] = (uSum[s] + (uBuf[uo + cx * uPs].toInt() and 0xff) - 128).toShort()
-                        vSum[s] = (vSum[s] + (vBuf[vo + cx * vPs].toInt() and 0xff) - 128).toShort()
+                        uSum[s] += (uBuf[uo + cx * uPs].toInt() and 0xff) - 128
+                        vSum[s] += (vBuf[vo + cx * vPs].toInt() and 0xff) - 128
                     }
                 }
             }
@@ -142,7 +142,7 @@ class FrameStacker(
                         val v = yBuf[ro + x].toInt() and 0xff
                         // The first frame is stored unconditionally, so it becomes the starting
                         // maximum.
-                        if (first || v > ySum[so + x]) ySum[so + x] = v.toShort()
+                        if (first || v > ySum[so + x]) ySum[so + x] = v
                     }
                 }
                 for (cy in 0 until ch) {
@@ -159,10 +159,10 @@ class FrameStacker(
                         // maximum at the block's top-left pixel. For example, luma 90 over a
                         // stored 80 takes this frame's chroma. On a tie, the later frame's chroma
                         // wins.
-                        if (first || v == ySum[sy + x].toInt()) {
+                        if (first || v == ySum[sy + x]) {
                             val s = so + cx
-                            uSum[s] = ((uBuf[uo + cx * uPs].toInt() and 0xff) - 128).toShort()
-                            vSum[s] = ((vBuf[vo + cx * vPs].toInt() and 0xff) - 128).toShort()
+                            uSum[s] = (uBuf[uo + cx * uPs].toInt() and 0xff) - 128
+                            vSum[s] = (vBuf[vo + cx * vPs].toInt() and 0xff) - 128
                         }
                     }
                 }
@@ -219,7 +219,7 @@ class FrameStacker(
         for (i in 0 until p) {
             // The clamp keeps indices within the LUT, which has n * 255 + 1 entries in SUM and
             // MEAN and 256 in MAX.
-            out[i] = lut[ySum[i].toInt().coerceIn(0, lut.size - 1)]
+            out[i] = lut[ySum[i].coerceIn(0, lut.size - 1)]
         }
         val gain = 2.0.pow(ev.toDouble()).toFloat()
         // MEAN divides both the luma curve and the chroma by n, so the two stay on the same scale.
@@ -233,7 +233,7 @@ class FrameStacker(
                 // Chroma is scaled by the luma curve's slope at the block's top-left pixel, so
                 // colour follows the local tone mapping. For example, MEAN with n = 4 turns a
                 // chroma sum of 40 into 10 before the slope and gain are applied.
-                val m = slope[ySum[yo + x].toInt().coerceIn(0, slope.size - 1)] * gain / chromaDiv
+                val m = slope[ySum[yo + x].coerceIn(0, slope.size - 1)] * gain / chromaDiv
                 val j = o + x
                 val s = so + cx
                 // NV21 stores the full luma plane, then interleaved V,U pairs, one pair per 2x2

@@ -801,8 +801,8 @@ class SessionController(
 
     override fun onYuv(image: Image) {
         if (DIAG) Log.d(TAG, "yuv ts=${image.timestamp / 1_000_000} known=${tagByTs.containsKey(image.timestamp)}")
-        // Runs on the camera callback thread; tagOf reads tagByTs, which is a concurrent map for
-        // this reason.
+        // Runs on the pipeline thread (the engine's readers deliver on handler); tagOf reads
+        // tagByTs, which onFrameStarted fills from the camera callback thread.
         val tag = tagOf(image.timestamp)
         if (tag != null) {
             // Safe to repeat, because decided makes assignFrame act only once per timestamp.

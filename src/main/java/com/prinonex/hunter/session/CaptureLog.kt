@@ -29,12 +29,12 @@ data class CaptureLog(
         // call.
         val ts = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date(wallTime))
         // The note is wrapped in double quotes, and its own double quotes become single ones, so
-        // commas inside it stay in one field; bias always gets three decimals, so 0.5 becomes
-        // 0.500.
+        // commas inside it stay in one field; bias always gets three decimals with a point, so 0.5
+        // becomes 0.500 in every locale.
         return listOf(
             index, name, if (ok) "ok" else "failed", ts, frames, subExposureNs,
             resultExposureNs ?: "", resultIso ?: "", resultFocus ?: "",
-            "%.3f".format(bias), saveMs, bytes, "\"" + note.replace("\"", "'") + "\"",
+            "%.3f".format(Locale.US, bias), saveMs, bytes, "\"" + note.replace("\"", "'") + "\"",
         ).joinToString(",")
     }
 

@@ -48,6 +48,19 @@ class FrameStackerTest {
         assertEquals(listOf(70, 199, 97, 129, 157, 184, 253, 0, 58, 81, 104, 129, 94, 133, 156, 90, 160, 98), nv21(StackMode.MEAN, 0f))
     }
 
+    /** 130 white frames sum to 33150 per pixel, more than a 16-bit accumulator holds: SUM and MEAN stay white. */
+    @Test
+    fun longStacksOfWhiteFramesStayWhite() {
+        val white = yuv(IntArray(12) { 255 }, IntArray(3) { 128 }, IntArray(3) { 128 }, false)
+        val s = FrameStacker(6, 2, null)
+        for (mode in listOf(StackMode.SUM, StackMode.MEAN)) {
+            s.begin(mode)
+            repeat(130) { s.addYuv(white) }
+            val out = ByteArray(18).also { s.finishNv21(it, FrameStacker.Bias(), 0f) }
+            assertEquals(mode.name, List(12) { 255 }, out.take(12).map { it.toInt() and 0xff })
+        }
+    }
+
     /** A 2×2 RAW frame of little-endian 16-bit samples, rows padded to 6 bytes. */
     private fun raw(p0: Int, p1: Int, p2: Int, p3: Int): FakeImage {
         val buf = ByteBuffer.allocate(12).order(LITTLE_ENDIAN)

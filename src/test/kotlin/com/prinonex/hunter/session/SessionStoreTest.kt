@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /** JSON round trips of ShootSettings and SessionRecord, SessionRepository on disk, CaptureLog rows. */
@@ -20,7 +21,8 @@ class SessionStoreTest {
     private val savedZone = TimeZone.getDefault()
     private val tokyo = TimeZone.getTimeZone("Asia/Tokyo") // UTC+9, no DST
 
-    @After fun restoreZone() = TimeZone.setDefault(savedZone)
+    private val savedLocale = Locale.getDefault()
+    @After fun restoreZone() { TimeZone.setDefault(savedZone); Locale.setDefault(savedLocale) }
 
     private fun tokyoMs(d: Int, h: Int, mi: Int, s: Int = 0, ms: Int = 0): Long = // in March 2024
         Calendar.getInstance(tokyo).apply { clear(); set(2024, 2, d, h, mi, s); set(Calendar.MILLISECOND, ms) }.timeInMillis
@@ -93,6 +95,8 @@ class SessionStoreTest {
             "3,IMG_000003.jpg,ok,2024-03-13T21:30:00.123+0900,4,8000000000,7999000000,800,0.25,0.500,1234,5000000,\"said 'hi', then left\"",
             ok.toCsv(),
         )
+        assertEquals("4,,failed,2024-03-13T21:30:00.123+0900,4,8000000000,,,,-1.235,0,0,\"\"", failed.toCsv())
+        Locale.setDefault(Locale.GERMANY) // a decimal comma would split bias into two columns
         assertEquals("4,,failed,2024-03-13T21:30:00.123+0900,4,8000000000,,,,-1.235,0,0,\"\"", failed.toCsv())
 
         val repo = SessionRepository(context)
