@@ -301,7 +301,7 @@ class CameraEngine(
      * (limit of held images reached) ends the loop, and images from a stale generation are closed
      * rather than delivered.
      */
-    private inline fun drain(reader: ImageReader, gen: Int, deliver: (android.media.Image) -> Unit) {
+    private inline fun drain(reader: ImageReader, gen: Int, deliver: (Image) -> Unit) {
         while (true) {
             val image = try {
                 reader.acquireNextImage()

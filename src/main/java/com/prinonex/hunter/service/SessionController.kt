@@ -104,7 +104,7 @@ class SessionController(
          */
         private const val MAX_REOPEN_ATTEMPTS = 5
         /** Set via `adb shell setprop log.tag.GMH-Diag DEBUG`. */
-        private val DIAG = android.util.Log.isLoggable("GMH-Diag", android.util.Log.DEBUG)
+        private val DIAG = Log.isLoggable("GMH-Diag", Log.DEBUG)
     }
 
     /**
@@ -328,7 +328,7 @@ class SessionController(
             val eldest = map.entries.first()
             map.remove(eldest.key)
             eldest.value.close()
-            android.util.Log.w(TAG, "Discarded a frame that could not be classified " +
+            Log.w(TAG, "Discarded a frame that could not be classified " +
                 "(capture-start callback still pending)")
         }
     }
@@ -350,7 +350,7 @@ class SessionController(
                 // a restart; 0.5 s sub-frames give 7000, which is raised to the 8000 ms floor.
                 val stall = max(8_000L, 4 * plan.subExposureNs / 1_000_000L + 5_000)
                 if (streaming && now - lastFrameElapsed > stall) {
-                    android.util.Log.w(TAG, "No frames for ${now - lastFrameElapsed} ms: restarting camera")
+                    Log.w(TAG, "No frames for ${now - lastFrameElapsed} ms: restarting camera")
                     // The camera is closed first and then handled like any camera error, so a
                     // stall counts toward reopenAttempts and uses the same backoff.
                     closeCamera()
@@ -848,7 +848,7 @@ class SessionController(
                 if (darkSamples >= 2) {          // the second dark frame gives the noise floor
                     // The first dark frame is only counted, and the second one is measured.
                     bias = stacker.measureBias(image)
-                    android.util.Log.i(TAG, "Noise floor at ISO ${settings.iso}: $bias")
+                    Log.i(TAG, "Noise floor at ISO ${settings.iso}: $bias")
                     // Calibration ends by starting light streaming with a new lightTag.
                     startLight()
                 }
@@ -1141,7 +1141,7 @@ class SessionController(
         if (mismatch.isNotEmpty()) {
             SessionHub.addError("$baseName: ${mismatch.joinToString("; ")}")
         }
-        android.util.Log.i(TAG, "$baseName " +
+        Log.i(TAG, "$baseName " +
                 "${if (saved != null) "saved" else "FAILED"} in ${saveMs}ms " +
                 "(early images so far: $earlyImages) ${notes.trim()}")
         SessionHub.update {

@@ -40,7 +40,6 @@ import com.prinonex.hunter.session.SessionRecord
 import com.prinonex.hunter.session.SessionRepository
 import com.prinonex.hunter.session.SessionStatus
 import com.prinonex.hunter.session.ShootSettings
-import com.prinonex.hunter.session.UiState
 
 import org.json.JSONObject
 

@@ -27,8 +27,6 @@ import android.util.Size
 import androidx.exifinterface.media.ExifInterface
 
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat

@@ -15,7 +15,7 @@ import androidx.exifinterface.media.ExifInterface
 // Reads the photo at the uri at half resolution, turned upright by its EXIF rotation; null if it can't be read.
 internal fun decodeBitmap(context: Context, uri: Uri): Bitmap? = runCatching {
     // The EXIF read consumes and closes its own stream; an unopenable URI means no rotation.
-    val orientation = context.contentResolver.openInputStream(uri)?.use { (ExifInterface(it).rotationDegrees) } ?: 0
+    val orientation = context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
     // A fresh stream is opened for pixels; inSampleSize 2 halves each side, so 4000x3000 decodes
     // as 2000x1500.
     val raw = context.contentResolver.openInputStream(uri)?.use { stream ->
