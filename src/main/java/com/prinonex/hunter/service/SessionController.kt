@@ -992,21 +992,21 @@ class SessionController(
             if (found != null) break
         }
         val finalResult = found
-        val expArr = finalResult?.get(CaptureResult.SENSOR_EXPOSURE_TIME)
-        val isoArr = finalResult?.get(CaptureResult.SENSOR_SENSITIVITY)
-        val focusArr = finalResult?.get(CaptureResult.LENS_FOCUS_DISTANCE)
+        val resultExposure = finalResult?.get(CaptureResult.SENSOR_EXPOSURE_TIME)
+        val resultIso = finalResult?.get(CaptureResult.SENSOR_SENSITIVITY)
+        val resultFocus = finalResult?.get(CaptureResult.LENS_FOCUS_DISTANCE)
 
         val mismatch = buildList {
             // A 5% tolerance: with 4 s sub-frames the limit is 0.2 s, so a reported 3.7 s is
             // flagged. For ISO 1600 the limit is 80.
-            if (expArr != null && abs(expArr - plan.subExposureNs) > plan.subExposureNs * 0.05)
-                add("sensor reported ${formatSec(expArr / 1e9)} sub-exposure")
-            if (isoArr != null && abs(isoArr - settings.iso) > settings.iso * 0.05)
-                add("sensor reported ISO $isoArr")
+            if (resultExposure != null && abs(resultExposure - plan.subExposureNs) > plan.subExposureNs * 0.05)
+                add("sensor reported ${formatSec(resultExposure / 1e9)} sub-exposure")
+            if (resultIso != null && abs(resultIso - settings.iso) > settings.iso * 0.05)
+                add("sensor reported ISO $resultIso")
         }
         // A text line built from the settings and written with the photo; kelvin is named only
         // when the device supports it.
-        val editParams = buildString {
+        val description = buildString {
             append("Prinonex Meteor Hunter: "); append(plan.describe(settings.stackMode))
             append(", ISO "); append(settings.iso)
             append(", focus "); append(if (settings.focusDiopters == 0f) "infinity" else "%.2f D".format(settings.focusDiopters))
@@ -1021,7 +1021,7 @@ class SessionController(
             subExposureSec = plan.subExposureNs / 1e9,
             iso = settings.iso,
             focusDiopters = if (caps.manualFocus) settings.focusDiopters else null,
-            description = editParams,
+            description = description,
             outputEv = settings.outputEv,
             manualWb = settings.wbMode == WbMode.KELVIN && requests.kelvinSupported,
             sensorOrientation = caps.sensorOrientation,
@@ -1032,8 +1032,8 @@ class SessionController(
         // is saved.
         SessionHub.update {
             it.copy(stackProgress = 0, nextPhotoAtElapsed = nextStackAt, lastThumb = thumb,
-                lastResultLine = "Last: ${expArr?.let { e -> formatSec(e / 1e9) } ?: "?"} × ${plan.frames}" +
-                        ", ISO ${isoArr ?: "?"}, focus ${focusArr?.let { f -> "%.2f D".format(f) } ?: "?"}")
+                lastResultLine = "Last: ${resultExposure?.let { e -> formatSec(e / 1e9) } ?: "?"} × ${plan.frames}" +
+                        ", ISO ${resultIso ?: "?"}, focus ${resultFocus?.let { f -> "%.2f D".format(f) } ?: "?"}")
         }
 
         // Archive write off the capture path, with its results frozen in now.
@@ -1078,8 +1078,8 @@ class SessionController(
 
             // The booking is posted back, so the record is only changed on the pipeline thread.
             handler.post {
-                onPhotoWritten(index, baseName, written, writeError, s, expArr, isoArr, focusArr,
-                    biasCopy, elapsed, mismatch, rawNote)
+                onPhotoWritten(index, baseName, written, writeError, s, resultExposure, resultIso,
+                    resultFocus, biasCopy, elapsed, mismatch, rawNote)
             }
         }
 
