@@ -82,10 +82,7 @@ class SessionRepository(context: Context) {
         // The header goes in only when the file does not exist yet, so later calls append rows
         // beneath it.
         if (!csv.exists()) {
-            csv.writeText(
-                "index,file,status,time,frames,sub_exposure_ns,result_exposure_ns," +
-                    "result_iso,result_focus_diopters,bias,save_ms,bytes,note\n"
-            )
+            csv.writeText(CaptureLog.HEADER + "\n")
         }
         csv.appendText(line.toCsv() + "\n")
     }
