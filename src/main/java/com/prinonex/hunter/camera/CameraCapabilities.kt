@@ -142,13 +142,11 @@ data class CameraCapabilities(
                     advertised.upper to "advertised by Camera2 (not measured on this phone)"
             }
 
-            // A missing sensitivity range collapses to 100..100, which allows only a single ISO
-            // value.
-            val isoRangeRaw = chars.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE) ?: Range(100, 100)
-
             return CameraCapabilities(
                 cameraId = id,
-                isoRange = isoRangeRaw,
+                // A missing sensitivity range collapses to 100..100, which allows only a single ISO
+                // value.
+                isoRange = chars.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE) ?: Range(100, 100),
                 advertisedExposureNs = advertised,
                 maxSubExposureNs = ceilingNs,
                 maxSubExposureSource = ceilingSource,
