@@ -26,7 +26,7 @@ data class Palette(
     val surface:    Color = Color(0xFF0E1512),
     val surfaceHigh: Color = Color(0xFF16211C),
     val outline:    Color = Color(0xFF24332C),
-    val accent:     Color = Color(0xFF3EF3A7),   // emerald exclusivo
+    val accent:     Color = Color(0xFF3EF3A7),   // emerald
     val accentDim:  Color = Color(0xFF1F7A54),
     val text:       Color = Color(0xFFE8ECEA),
     val textDim:    Color = Color(0xFF8DA09A),
@@ -35,10 +35,10 @@ data class Palette(
     val danger:     Color = Color(0xFFFF5C5C),
 )
 
-// Paletas planas (sem alpha).
+// Flat palettes (no alpha).
 val EmeraldPalette = Palette()
 
-// Mantém o fundo padrão e troca todas as outras cores por tons de vermelho.
+// Keeps the default background and swaps every other color for shades of red.
 val RedPalette = Palette(
     surface = Color(0xFF120404),
     surfaceHigh = Color(0xFF1C0707),
@@ -58,7 +58,7 @@ val RedPalette = Palette(
  */
 val LocalPalette = staticCompositionLocalOf { EmeraldPalette }
 
-// Fonte monoespaçada compartilhada.
+// Shared monospaced font.
 val Mono = FontFamily.Monospace
 
 @Composable
